@@ -1,0 +1,5 @@
+package com.drasatia.shark4k;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
