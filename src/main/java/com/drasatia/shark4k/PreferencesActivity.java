@@ -43,9 +43,8 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
         lstBackgrounds.setIcon(getBackgroundThumbnailId(Integer.parseInt(sharedPreferences.getString("background_img", "1"))));
         
         if (key.equals("background_img") && interstitialBuilder != null) {
+            interstitialBuilder.show(this);
         }        
-
-        interstitialBuilder.show(this);
     }
     
     private int getBackgroundThumbnailId(int sel)
