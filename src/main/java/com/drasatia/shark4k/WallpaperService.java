@@ -23,6 +23,7 @@ public class WallpaperService extends AndroidLiveWallpaperService {
 		instance = this;
 		AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
 		config.useGL20 = false;
+		config.getTouchEventsForLiveWallpaper = true;
 		ApplicationListener listener = new LWPListener(
 				getApplicationContext());
 		initialize(listener, config);

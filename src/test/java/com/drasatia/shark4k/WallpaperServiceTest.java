@@ -5,7 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.WindowManager;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.android.AndroidGraphicsLiveWallpaper;
@@ -24,6 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -41,6 +51,8 @@ public class WallpaperServiceTest {
 	AndroidWallpaperEngine engine;
 	AndroidGraphicsLiveWallpaper graphics;
 	RenderEngine renderer;
+	ShadowSensorManager sensors;
+	Sensor accelerometer;
 
 	// what AndroidWallpaperEngine.onSurfaceCreated does when Android gives the engine its surface
 	void start() {
@@ -71,15 +83,49 @@ public class WallpaperServiceTest {
 	boolean flat() {
 		for (int x = 0; x <= RenderEngine.WIDTH; x++)
 			for (int y = 0; y <= RenderEngine.HEIGHT; y++)
-				if (renderer.curr[x][y] != 0 || renderer.last[x][y] != 0)
+				if (moved(x, y))
 					return false;
 		return true;
 	}
 
+	// fingers at x, y pairs, as Android hands them to the engine
+	void touch(int action, float... xy) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < properties.length; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		engine.onTouchEvent(MotionEvent.obtain(0, 0, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	SharedPreferences.Editor prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+	}
+
+	void tilt(float x, float y) {
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+				.setValues(new float[] { x, y, 0 }).build());
+		frames(1);
+	}
+
+	void assertPushed(float expected) {
+		for (int i = 0; i < RenderEngine.fly_count; i++) {
+			assertEquals(expected, renderer.acc_object_1[i].x, 0.005);
+			assertEquals(expected, renderer.acc_object_1[i].y, 0.005);
+		}
+	}
+
+	boolean moved(int x, int y) {
+		return renderer.curr[x][y] != 0 || renderer.last[x][y] != 0;
+	}
+
 	@Test
 	public void startsWithTheSavedSettings() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("ripple_size", "3").putString("fly_count", "4").putString("background_img", "2")
+		prefs().putString("ripple_size", "3").putString("fly_count", "4").putString("background_img", "2")
 				.putString("fly_obj_img", "4").putBoolean("random_drops_enable", true).commit();
 		start();
 		assertTrue(renderer instanceof WallpaperService.LWPListener);
@@ -95,8 +141,7 @@ public class WallpaperServiceTest {
 
 	@Test
 	public void waterIsDrawnOverTheBackground() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("background_img", "2").commit();
+		prefs().putString("background_img", "2").commit();
 		startDrawing();
 		frames(5);
 		assertNotNull(renderer.mesh);
@@ -115,5 +160,78 @@ public class WallpaperServiceTest {
 		frames(1);
 		assertFalse(RenderEngine.texture_update);
 		assertEquals("i3.jpg", RenderEngine.background_path);
+	}
+
+	@Test
+	public void touchRipplesTheWaterAndDragPansTheBackground() {
+		startDrawing();
+		frames(2);
+		int flags = ReflectionHelpers.getField(engine, "mWindowFlags");
+		assertEquals(0, flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+
+		touch(MotionEvent.ACTION_DOWN, 120, 200);
+		frames(3);
+		assertTrue(moved(12, 37));
+		assertFalse(moved(45, 5));
+		assertFalse(moved(37, 12));
+		touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 120, 200, 360, 600);
+		frames(3);
+		assertTrue(moved(37, 12));
+		touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 120, 200, 360, 600);
+		frames(1);
+
+		float before = renderer.texture_offset;
+		touch(MotionEvent.ACTION_MOVE, 20, 200);
+		frames(1);
+		assertTrue(renderer.texture_offset > before);
+		touch(MotionEvent.ACTION_MOVE, -5000, 200);
+		frames(1);
+		assertEquals(1 - renderer.screen_rate * renderer.texture_rate, renderer.texture_offset, 1e-6);
+		touch(MotionEvent.ACTION_MOVE, 5000, 200);
+		frames(1);
+		assertEquals(0, renderer.texture_offset, 0);
+		touch(MotionEvent.ACTION_UP, 5000, 200);
+		frames(2);
+		assertEquals(0, renderer.texture_offset, 0);
+	}
+
+	@Test
+	public void touchLeavesTheWaterFlatWhenItIsOff() {
+		prefs().putBoolean("water_enable", false).commit();
+		startDrawing();
+		touch(MotionEvent.ACTION_DOWN, 120, 200);
+		frames(3);
+		assertTrue(flat());
+	}
+
+	@Test
+	public void randomDropsRippleTheWaterAtMostEveryOneAndAHalfSeconds() {
+		prefs().putBoolean("random_drops_enable", true).commit();
+		startDrawing();
+		frames(3);
+		assertFalse(flat());
+		long drop = renderer.prev_splash_time;
+		frames(3);
+		assertEquals(drop, renderer.prev_splash_time);
+	}
+
+	@Test
+	public void tiltPushesTheFlyingObjects() {
+		prefs().putBoolean("acc_enable", true).putBoolean("fly_enable", true).commit();
+		sensors = Shadows.shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		sensors.addSensor(accelerometer);
+		startDrawing();
+		service.getLiveWallpaper().onResume(); // as the engine does when it becomes visible
+		frames(2);
+
+		// portrait: x pushes by -0.05 per unit, y by -0.025; a strong tilt is clamped
+		tilt(1.5f, 3);
+		assertPushed(-0.075f);
+		tilt(-40, -40);
+		assertPushed(0.1f);
+		RenderEngine.acc_enable = false;
+		tilt(40, 40);
+		assertPushed(0.099f);
 	}
 }
