@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesActivityTest {
@@ -32,7 +33,7 @@ public class PreferencesActivityTest {
 	int shown = 0;
 
 	@Test
-	public void settingsApplyAtOnceToTheWallpaper() throws Exception {
+	public void settingsApplyAtOnceToTheWallpaper() {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof AppStart);
 		PreferencesActivity activity = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
 		assertEquals(KEYS.length, activity.getPreferenceScreen().getPreferenceCount());
@@ -41,9 +42,7 @@ public class PreferencesActivityTest {
 		ViewGroup banner = (ViewGroup) activity.findPreference("banner").getView(null, activity.getListView());
 		assertTrue(banner.getChildAt(banner.getChildCount() - 1) instanceof AppBrainBanner);
 
-		java.lang.reflect.Field ads = PreferencesActivity.class.getDeclaredField("interstitialBuilder");
-		ads.setAccessible(true);
-		ads.set(activity, new InterstitialBuilder() {
+		ReflectionHelpers.setField(activity, "interstitialBuilder", new InterstitialBuilder() {
 			@Override
 			public boolean show(Context context) {
 				shown++;
