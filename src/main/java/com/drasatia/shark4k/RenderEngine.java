@@ -750,6 +750,8 @@ public class RenderEngine extends GdxTemplate implements InputProcessor {
 		try {
 			
 			background_path="i"+background_img+".jpg";
+			if (texture != null)
+				texture.dispose();
 			texture =	new Texture(Gdx.files.internal(background_path));
 			texture.setFilter(TextureFilter.Linear, TextureFilter.Linear);
 			texture_rate = (float)texture.getHeight()/	(float)texture.getWidth();
@@ -761,15 +763,21 @@ public class RenderEngine extends GdxTemplate implements InputProcessor {
 			}
 			backupdata = texture.getTextureData();
 			texture_update = false;
+			if (texture_object_1 != null)
+				texture_object_1.dispose();
 			if (fly_obj_img == 4) {
 				texture_object_1 = new Texture(Gdx.files.internal("f1.png"),
 						Pixmap.Format.RGBA8888, false);
 				texture_object_1.setFilter(TextureFilter.Linear,
 						TextureFilter.Linear);
+				if (texture_object_2 != null)
+					texture_object_2.dispose();
 				texture_object_2 = new Texture(Gdx.files.internal("f2.png"),
 						Pixmap.Format.RGBA8888, false);
 				texture_object_2.setFilter(TextureFilter.Linear,
 						TextureFilter.Linear);
+				if (texture_object_3 != null)
+					texture_object_3.dispose();
 				texture_object_3 = new Texture(Gdx.files.internal("f3.png"),
 						Pixmap.Format.RGBA8888, false);
 				texture_object_3.setFilter(TextureFilter.Linear,

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.backends.android.AndroidGraphicsLiveWallpaper;
 import com.badlogic.gdx.backends.android.AndroidInput;
 import com.badlogic.gdx.backends.android.AndroidLiveWallpaper;
@@ -21,6 +22,7 @@ import com.badlogic.gdx.backends.android.AndroidLiveWallpaperService;
 import com.badlogic.gdx.backends.android.AndroidLiveWallpaperService.AndroidWallpaperEngine;
 
 import java.lang.reflect.Proxy;
+import java.nio.IntBuffer;
 import java.time.Duration;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -41,9 +43,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperServiceTest {
 
-	// the renderer's stand-in: every GL call does nothing and answers 0, false or ""
+	// the renderer's stand-in: it names every new texture 1; every other GL call does nothing and answers 0, false or ""
 	static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
-			(proxy, method, args) -> method.getReturnType() == int.class ? (Object) 0
+			(proxy, method, args) -> method.getName().equals("glGenTextures") ? ((IntBuffer) args[1]).put(0, 1)
+					: method.getReturnType() == int.class ? (Object) 0
 					: method.getReturnType() == boolean.class ? (Object) false
 					: method.getReturnType() == String.class ? "" : null);
 
@@ -156,10 +159,13 @@ public class WallpaperServiceTest {
 		assertEquals(0.55f, renderer.vertices[RenderEngine.WIDTH * 5 + 3], 1e-6);
 		assertTrue(flat());
 
+		int textures = Texture.getNumManagedTextures();
 		RenderEngine.setBackground(3);
 		frames(1);
 		assertFalse(RenderEngine.texture_update);
 		assertEquals("i3.jpg", RenderEngine.background_path);
+		// the old background and flying object are let go
+		assertEquals(textures, Texture.getNumManagedTextures());
 	}
 
 	@Test
