@@ -14,12 +14,12 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.backends.android.AndroidGraphicsLiveWallpaper;
 import com.badlogic.gdx.backends.android.AndroidInput;
 import com.badlogic.gdx.backends.android.AndroidLiveWallpaper;
 import com.badlogic.gdx.backends.android.AndroidLiveWallpaperService;
 import com.badlogic.gdx.backends.android.AndroidLiveWallpaperService.AndroidWallpaperEngine;
+import com.badlogic.gdx.graphics.Texture;
 
 import java.lang.reflect.Proxy;
 import java.nio.IntBuffer;
