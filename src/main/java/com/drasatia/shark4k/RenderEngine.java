@@ -322,18 +322,18 @@ public class RenderEngine extends GdxTemplate implements InputProcessor {
 			if (updated_object == false) {
 				for (int y = 0; y <= FLY_HEIGHT; y++) {
 					for (int x = 0; x <= FLY_WIDTH; x++) {
-						float position_x = 0;
-						float position_y = 0;
+						float u = 0;
+						float v = 0;
 						if (x > 0 && x < FLY_WIDTH && y > 0 && y < FLY_HEIGHT) {
-							position_x = (curr[x - 1][y] - curr[x + 1][y]);
-							position_y = (curr[x][y - 1] - curr[x][y + 1]);
+							u = (curr[x - 1][y] - curr[x + 1][y]);
+							v = (curr[x][y - 1] - curr[x][y + 1]);
 						}
 						fly_vertices[idx++] = x - 1;
 						fly_vertices[idx++] = y - 1;
 						fly_vertices[idx++] = 0;
-						fly_vertices[idx++] = (x + position_x) * INV_HEIGHT
+						fly_vertices[idx++] = (x + u) * INV_HEIGHT
 								* WIDTH / FLY_WIDTH;
-						fly_vertices[idx++] = (y + position_y) * INV_HEIGHT
+						fly_vertices[idx++] = (y + v) * INV_HEIGHT
 								* HEIGHT / FLY_HEIGHT;
 					}
 				}
@@ -432,7 +432,7 @@ public class RenderEngine extends GdxTemplate implements InputProcessor {
 		}
 	}
 
-	private void titleObjects(float x, float y) {
+	private void tiltObjects(float x, float y) {
 		for (int i = 0; i < fly_count; i++) {
 			acc_object_1[i].z = (float) Math.random() * 0.5f;
 			if (portrait) {
@@ -539,7 +539,7 @@ public class RenderEngine extends GdxTemplate implements InputProcessor {
 				x = Gdx.input.getAccelerometerX() - accel_x;
 				y = Gdx.input.getAccelerometerY() - accel_y;
 				z = Gdx.input.getAccelerometerZ() - accel_z;
-				titleObjects(x, y);
+				tiltObjects(x, y);
 				accel = x * x + y * y + z * z;
 				accel_x = Gdx.input.getAccelerometerX();
 				accel_y = Gdx.input.getAccelerometerY();
@@ -550,8 +550,8 @@ public class RenderEngine extends GdxTemplate implements InputProcessor {
 		
 			{
 				int tx,ty;
-				long last_seconds = System.currentTimeMillis()-prev_splash_time;
-				if (last_seconds>prev_splash_time_limit )
+				long elapsed_millis = System.currentTimeMillis()-prev_splash_time;
+				if (elapsed_millis>prev_splash_time_limit )
 				{
 				tx=(int)(Math.random()*Gdx.graphics.getWidth());
 				ty=(int)(Math.random()*Gdx.graphics.getHeight());
