@@ -129,7 +129,7 @@ public class RenderEngine extends GdxTemplate implements InputProcessor {
 	public void create() {
 		Log.e("cretae","create");
 		// init object vars
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < MAX_COUNT; i++) {
 			pos_object_1[i] = new Vector3();
 			acc_object_1[i] = new Vector3();
 			speed_object[i] = new Vector3();
@@ -225,11 +225,11 @@ public class RenderEngine extends GdxTemplate implements InputProcessor {
 
 	int prev_width = 0;
 	int prev_height = 0;
-	Vector3[] pos_object_1 = new Vector3[10];
-	Vector3[] acc_object_1 = new Vector3[10];
-	Vector3[] speed_object = new Vector3[10];
-	float[] size = new float[10];
-	float[] rotate = new float[10];
+	Vector3[] pos_object_1 = new Vector3[MAX_COUNT];
+	Vector3[] acc_object_1 = new Vector3[MAX_COUNT];
+	Vector3[] speed_object = new Vector3[MAX_COUNT];
+	float[] size = new float[MAX_COUNT];
+	float[] rotate = new float[MAX_COUNT];
 
 	Random rnd = new Random();
 	float screen_rate=1;
