@@ -203,8 +203,7 @@ public class RenderEngine extends GdxTemplate implements InputProcessor {
 
 	public static int randInt(int min, int max) {
 		Random rand = new Random();
-		int randomNum = rand.nextInt(max - min + 1) + min;
-		return randomNum;
+		return rand.nextInt(max - min + 1) + min;
 
 	}
 
@@ -233,7 +232,7 @@ public class RenderEngine extends GdxTemplate implements InputProcessor {
 
 	Random rnd = new Random();
 	float screen_rate=1;
-	float texture_rate =1/(float)2;
+	float texture_rate =0.5f;
 	float texture_offset=-1;
 	@Override
 	public void resize(int width, int height) {
@@ -409,12 +408,12 @@ public class RenderEngine extends GdxTemplate implements InputProcessor {
 			int rad_y = rad;
 			// stretch the ripple radius along the shorter screen axis
 			if (portrait == true)
-				rad_y = (int) ((float)rad_y * (float)screen_rate);
+				rad_y = (int) (rad_y * screen_rate);
 			else
-				rad = (int) ((float)rad * (float)screen_rate);
+				rad = (int) (rad * screen_rate);
 			for (int y = Math.max(0, (int) pt.y - rad_y); y < Math.min(
 					HEIGHT, (int) pt.y + rad_y); y++) {
-				for (int x = (int) Math.max(0, (int) pt.x - rad); x < Math
+				for (int x = Math.max(0, (int) pt.x - rad); x < Math
 						.min(WIDTH, (int) pt.x	 + rad); x++) {
 					float val = curr[x][y]
 							+ DISPLACEMENT
@@ -504,8 +503,8 @@ public class RenderEngine extends GdxTemplate implements InputProcessor {
 				
 				touch_motion_length=(Gdx.input.getX(0)-touch_start_x)*(Gdx.input.getX(0)-touch_start_x)+(Gdx.input.getY(0)-touch_start_y)*(Gdx.input.getY(0)-touch_start_y);
 				float dx = Gdx.input.getX(0)-touch_start_x;
-				texture_offset-=(float)dx/Gdx.graphics.getWidth()*screen_rate*texture_rate/2;
-				touch_accel = (float)dx/Gdx.graphics.getWidth()*screen_rate*texture_rate/8/Gdx.graphics.getDeltaTime();
+				texture_offset-=dx/Gdx.graphics.getWidth()*screen_rate*texture_rate/2;
+				touch_accel = dx/Gdx.graphics.getWidth()*screen_rate*texture_rate/8/Gdx.graphics.getDeltaTime();
 				if (texture_offset<0)	texture_offset= 0;
 				else	if (texture_offset> (1-screen_rate*texture_rate)) 
 				{	
@@ -610,9 +609,6 @@ public class RenderEngine extends GdxTemplate implements InputProcessor {
 		texture.bind();
 		mesh.render(GL10.GL_TRIANGLES);
 		
-		int width = WIDTH;
-		int height = HEIGHT;
-
 		if (fly_enable) {
 			for (int i = 0; i < fly_count; i++) {
 
@@ -627,10 +623,10 @@ public class RenderEngine extends GdxTemplate implements InputProcessor {
 				acc_object_1[i].x += speed_object[i].x;
 				acc_object_1[i].y += speed_object[i].y;
 				// respawn objects that left the visible area
-				if (pos_object_1[i].x - size[i] > width
-						|| pos_object_1[i].y - size[i] > height
+				if (pos_object_1[i].x - size[i] > WIDTH
+						|| pos_object_1[i].y - size[i] > HEIGHT
 						|| pos_object_1[i].y + size[i] < 0) {
-					pos_object_1[i].x = -(Math.abs(rnd.nextInt()) % width)
+					pos_object_1[i].x = -(Math.abs(rnd.nextInt()) % WIDTH)
 							* (0.2f) ;
 					pos_object_1[i].y = ( (HEIGHT ) * (0.1f)) + (Math.abs(rnd.nextInt()) % HEIGHT)
 							* (0.8f) ;
@@ -736,8 +732,7 @@ public class RenderEngine extends GdxTemplate implements InputProcessor {
 		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 		if (bitmap.compress(CompressFormat.PNG, 0, outStream)) {
 			byte[] img = outStream.toByteArray();
-			Pixmap pixmap = new Pixmap(img, 0, img.length);
-			return pixmap;
+			return new Pixmap(img, 0, img.length);
 		}
 		return null;
 	}
